@@ -161,7 +161,10 @@ public class PDFAdapter extends ArrayAdapter<File> {
                 } else if (ScanningActivity.mark == 3) {
                     viewHolder.checkboxdeleteitem.setTag(position);
                     viewHolder.checkboxdeleteitem.setChecked(false);
-                    trfl.add(false);
+                    if (pps == position) {
+                        trfl.add(false);
+                        pps++;
+                    }
 
                 }
                 // In de mode, a checked row is added to checklist with a true flag. This happens

@@ -233,34 +233,8 @@ public class ScanningActivity extends AppCompatActivity {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 boolean_permission = true;
-
-                // After a fresh grant the scan runs here on the main thread and matches by name
-                // only, not by size.
-                getfile(dir);
-
-                // Every pair is seen from both sides, so each same-named file is added once per
-                // other file with its name. With three files named a.pdf, each appears twice, six
-                // entries in all.
-                for (int c = 0; c < fileList.size(); c++) {
-                    total = 0;
-                    for (int d = 0; d < fileList.size(); d++) {
-
-                        if (fileList.get(c).getName().equals(fileList.get(d).getName()) && c != d) {
-                            total++;
-                            if (total > 0 && !booleandup) {
-
-                                duplicatelist.add(fileList.get(d));
-
-                            }
-                        }
-
-                    }
-                }
-                obj_adapter = new PDFAdapter(getApplicationContext(), duplicatelist);
-
-                lv_pdf.setAdapter(obj_adapter);
-
-                lv_pdf.setTextFilterEnabled(true);
+                get_word_task = new ScanningActivity.GetStatusTask();
+                get_word_task.execute();
             } else {
 
                 Toast.makeText(getApplicationContext(), "Please allow the permission", Toast.LENGTH_SHORT).show();
@@ -467,6 +441,7 @@ public class ScanningActivity extends AppCompatActivity {
 
             mylist.clear();
             duplicatelist.clear();
+            sizelist.clear();
 
             // After a deletion fileList already holds the remaining files, so storage is only
             // walked when filefinddir is 0.
@@ -474,18 +449,13 @@ public class ScanningActivity extends AppCompatActivity {
                 getfile(dir);
 
             for (int c = 0; c < fileList.size(); c++) {
-
-                if (c == fileList.size() - 1) {
-                    mylist.add("hello" + fileList.get(c).getName());
-                }
                 total = 0;
                 boolean dup = true;
                 sorting = true;
 
                 // A file whose name is already in duplicatelist is skipped as a new group, so a
                 // repeated name is not grouped twice.
-                if (duplicatelist.size() == 0)
-                    booleandup = false;
+                booleandup = false;
 
                 for (int j = 0; j < duplicatelist.size(); j++) {
 
@@ -548,6 +518,9 @@ public class ScanningActivity extends AppCompatActivity {
                             }
                         }
                     }
+                }
+                if (c == fileList.size() - 1) {
+                    mylist.add("hello" + fileList.get(c).getName());
                 }
             }
 

@@ -1,0 +1,52 @@
+// Stand-in for FFmpegMediaMetadataRetriever, whose served library is native Android code that
+// cannot load under Robolectric. It hands on to JCodec (pure Java): frames through FrameGrab,
+// tags through the file's iTunes metadata.
+package wseemann.media;
+
+import android.graphics.Bitmap;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.containers.mp4.boxes.MetaValue;
+import org.jcodec.movtool.MetadataEditor;
+import org.jcodec.scale.AWTUtil;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+public class FFmpegMediaMetadataRetriever {
+    public static final int OPTION_CLOSEST = 3;
+    public static final String METADATA_KEY_ALBUM = "album";
+    public static final String METADATA_KEY_ARTIST = "artist";
+
+    private File file;
+
+    public void setDataSource(String path) {
+        file = new File(path);
+    }
+
+    /** The album (©alb) or artist (©ART) tag, or null where the file has none. */
+    public String extractMetadata(String key) {
+        int fourcc = METADATA_KEY_ALBUM.equals(key) ? 0xA9616C62 : METADATA_KEY_ARTIST.equals(key) ? 0xA9415254 : 0;
+        try {
+            MetaValue value = MetadataEditor.createFrom(file).getItunesMeta().get(fourcc);
+            return value == null ? null : value.getString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The frame nearest timeUs microseconds, or null where the file has none or can't be decoded. */
+    public Bitmap getFrameAtTime(long timeUs, int option) {
+        try {
+            BufferedImage image = AWTUtil.toBufferedImage(FrameGrab.getFrameAtSec(file, timeUs / 1e6));
+            int width = image.getWidth(), height = image.getHeight();
+            return Bitmap.createBitmap(image.getRGB(0, 0, width, height, null, 0, width), width, height, Bitmap.Config.ARGB_8888);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public void release() {
+        file = null;
+    }
+}
