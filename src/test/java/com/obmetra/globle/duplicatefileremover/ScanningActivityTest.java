@@ -46,6 +46,7 @@ public class ScanningActivityTest {
     public void setUp() {
         root = Environment.getExternalStorageDirectory();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // mark is static, so a menu choice outlives its test as it outlives its activity.
         ScanningActivity.mark = 0;
     }
 
@@ -217,6 +218,8 @@ public class ScanningActivityTest {
         File b1 = file("b1/b.jpg", 5000), b2 = file("b2/b.jpg", 5000), b3 = file("b3/b.jpg", 5000);
         scan("Images");
         rescan(a1, a2, b1, b2, b3);
+        assertEquals("[Group: 1  a.jpg  /a1  1.95 KB, [x]  a.jpg  /a2  1.95 KB, "
+                + "Group: 2  b.jpg  /b1  4.88 KB, [x]  b.jpg  /b2  4.88 KB, [x]  b.jpg  /b3  4.88 KB]", rows());
         tick(4);
         activity.findViewById(R.id.delete).performClick();
         assertEquals("Total: 2 Files", dialogText(R.id.totalt));
