@@ -6,12 +6,14 @@ package wseemann.media;
 import android.graphics.Bitmap;
 
 import org.jcodec.api.FrameGrab;
+import org.jcodec.common.JCodecUtil;
 import org.jcodec.containers.mp4.boxes.MetaValue;
 import org.jcodec.movtool.MetadataEditor;
 import org.jcodec.scale.AWTUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 public class FFmpegMediaMetadataRetriever {
     public static final int OPTION_CLOSEST = 3;
@@ -20,8 +22,17 @@ public class FFmpegMediaMetadataRetriever {
 
     private File file;
 
-    public void setDataSource(String path) {
+    /** As the library does, throws IllegalArgumentException where the file is no video it can open. */
+    public void setDataSource(String path) throws IllegalArgumentException {
         file = new File(path);
+        try {
+            if (JCodecUtil.detectFormat(file) != null) {
+                return;
+            }
+        } catch (IOException e) {
+            // An unreadable file fails as an unknown one does.
+        }
+        throw new IllegalArgumentException("setDataSource failed: " + path);
     }
 
     /** The album (©alb) or artist (©ART) tag, or null where the file has none. */

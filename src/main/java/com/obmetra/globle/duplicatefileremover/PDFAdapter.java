@@ -105,19 +105,34 @@ public class PDFAdapter extends ArrayAdapter<File> {
                     final File externalCacheDir = Environment.getExternalStorageDirectory();
                     final File image = new File(path, al_pdf.get(position).getName()); //Get Image details
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+                    // The bounds are read first, so a large photo is decoded at a fraction of its
+                    // size, still no smaller than 80 pixels a side.
+                    bmOptions.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
+                    bmOptions.inSampleSize = Math.min(bmOptions.outWidth, bmOptions.outHeight) / 80;
+                    bmOptions.inJustDecodeBounds = false;
                     bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
-                    // All thumbnails are scaled to 80x80 pixels.
-                    bitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
-                    viewHolder.imageheader.setImageBitmap(bitmap);
+                    // All thumbnails are scaled to 80x80 pixels; a file that can't be decoded shows
+                    // none.
+                    if (bitmap != null) {
+                        bitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
+                        viewHolder.imageheader.setImageBitmap(bitmap);
+                    }
                 } else if (Apphelper.img == 2) {
                     String videopath = al_pdf.get(position).getParent() + "/" + al_pdf.get(position).getName().toString();
                     FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
-                    mmr.setDataSource(videopath);
-                    String composer = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
-                    String abc = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
-                    // The time is in microseconds, so this takes the frame closest to 2 seconds
-                    // into the video.
-                    bit1 = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                    // A file that the retriever can't open has no frame, and the retriever is
+                    // released all the same.
+                    try {
+                        mmr.setDataSource(videopath);
+                        String composer = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
+                        String abc = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
+                        // The time is in microseconds, so this takes the frame closest to 2 seconds
+                        // into the video.
+                        bit1 = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                    } catch (IllegalArgumentException e) {
+                        bit1 = null;
+                    }
                     mmr.release();
                     // If no frame is returned, the generic video icon is shown instead.
                     if(bit1!=null){
@@ -220,16 +235,26 @@ public class PDFAdapter extends ArrayAdapter<File> {
                     final File externalCacheDir = Environment.getExternalStorageDirectory();
                     final File image = new File(path, al_pdf.get(position).getName()); //Get Image details
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+                    bmOptions.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
+                    bmOptions.inSampleSize = Math.min(bmOptions.outWidth, bmOptions.outHeight) / 80;
+                    bmOptions.inJustDecodeBounds = false;
                     bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
-                    bitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
-                    viewHolder.image.setImageBitmap(bitmap);
+                    if (bitmap != null) {
+                        bitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, true);
+                        viewHolder.image.setImageBitmap(bitmap);
+                    }
                 } else if (Apphelper.img == 2) {
                     String videopath = al_pdf.get(position).getParent() + "/" + al_pdf.get(position).getName().toString();
                     FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
-                    mmr.setDataSource(videopath);
-                    String composer = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
-                    String abc = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
-                    bit1 = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                    try {
+                        mmr.setDataSource(videopath);
+                        String composer = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
+                        String abc = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
+                        bit1 = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                    } catch (IllegalArgumentException e) {
+                        bit1 = null;
+                    }
                     mmr.release();
                     if(bit1!=null){
                         Bitmap videoimg= Bitmap.createScaledBitmap(bit1,80,80,true);

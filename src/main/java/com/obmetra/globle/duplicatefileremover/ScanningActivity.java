@@ -35,7 +35,9 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The scan results live in static lists, so they outlive this activity and are cleared in onCreate
@@ -178,11 +180,12 @@ public class ScanningActivity extends AppCompatActivity {
     /**
      * Recurses into subdirectories and appends to the static fileList without clearing it, then
      * returns that same list. Only files ending in one of the three Apphelper extensions are kept.
+     * It goes into no further folder once the scan task is cancelled.
      */
     public ArrayList<File> getfile(File dir) {
 
         File listFile[] = dir.listFiles();
-        if (listFile != null && listFile.length > 0) {
+        if (listFile != null && listFile.length > 0 && !get_word_task.isCancelled()) {
             for (int i = 0; i < listFile.length; i++) {
                 if (listFile[i].isDirectory()) {
                     getfile(listFile[i]);
@@ -208,9 +211,11 @@ public class ScanningActivity extends AppCompatActivity {
     private void fn_permission() {
         if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
-            // When a rationale is due, neither a permission request nor a scan starts here.
+            // When a rationale is due (denied before), the permission is asked for again.
             if ((ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))) {
-
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        REQUEST_PERMISSIONS);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -246,7 +251,7 @@ public class ScanningActivity extends AppCompatActivity {
     /**
      * Same thresholds as sizevalue but with no unit, so the result can be parsed as a number. Each
      * step needs strictly more than 1 unit: 1536 bytes gives "1.50", while exactly 1024 bytes
-     * gives "1024.00".
+     * gives "1024.00". The decimal point is '.' in every locale, as Float.parseFloat reads it.
      */
     public static String formatFileSize(long size) {
         String hrSize = null;
@@ -257,7 +262,7 @@ public class ScanningActivity extends AppCompatActivity {
         double g = size / 1024.0 / 1024.0 / 1024.0;
         double t = size / 1024.0 / 1024.0 / 1024.0 / 1024.0;
 
-        DecimalFormat dec = new DecimalFormat("0.00");
+        DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         if (t > 1) {
             hrSize = dec.format(t).concat("");
@@ -362,14 +367,14 @@ public class ScanningActivity extends AppCompatActivity {
                         // The rescan reuses the trimmed fileList instead of walking storage again.
                         filefinddir = 1;
 
-                        // The list is cleared before the task starts, and the adapter below is
-                        // bound to it while the task refills it.
+                        // The list is cleared before the task starts; while the task refills it,
+                        // the adapter below is bound to an empty list of its own.
                         duplicatelist.clear();
                         get_word_task = new ScanningActivity.GetStatusTask();
                         get_word_task.execute();
 
                         de = 1;
-                        obj_adapter = new PDFAdapter(getApplicationContext(), duplicatelist);
+                        obj_adapter = new PDFAdapter(getApplicationContext(), new ArrayList<File>());
                         lv_pdf.setAdapter(obj_adapter);
 
                         lv_pdf.setTextFilterEnabled(true);
@@ -382,6 +387,11 @@ public class ScanningActivity extends AppCompatActivity {
                 dialog.dismiss();
                 de = 1;
 
+            }
+        });
+        popDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                de = 1;
             }
         });
         popDialog.create();
@@ -448,7 +458,8 @@ public class ScanningActivity extends AppCompatActivity {
             if (filefinddir == 0)
                 getfile(dir);
 
-            for (int c = 0; c < fileList.size(); c++) {
+            // An aborted scan stops here, before a new scan screen clears the lists it reads.
+            for (int c = 0; c < fileList.size() && !isCancelled(); c++) {
                 total = 0;
                 boolean dup = true;
                 sorting = true;
@@ -511,7 +522,7 @@ public class ScanningActivity extends AppCompatActivity {
 
 
                                         duplicatelist.add(fileList.get(d));
-                                        sizelist.add(sizesdup);
+                                        sizelist.add(sizevalue(fileList.get(d).length()));
 
                                     }
                                 }

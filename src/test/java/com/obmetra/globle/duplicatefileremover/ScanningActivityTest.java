@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,6 +128,16 @@ public class ScanningActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "+de-rDE")
+    public void scanUnderACommaLocaleListsDuplicates() throws Exception {
+        file("ga/d1/a.jpg", 2000);
+        file("ga/d2/a.jpg", 2000);
+        scan("Images");
+        assertEquals(Locale.GERMANY, Locale.getDefault());
+        assertEquals("[Group: 1  a.jpg  1,95 KB, [x]  a.jpg  1,95 KB]", rowsByName());
+    }
+
+    @Test
     public void scanGroupsEachDuplicateOnceUnderItsOwnHeader() throws Exception {
         File a2 = file("ga/d2/a.jpg", 2000), a1 = file("ga/d1/a.jpg", 2000), c2 = file("gc/d2/c.jpg", 5000), c1 = file("gc/d1/c.jpg", 5000);
         File b1 = file("gb/d1/b.jpg", 5000), b2 = file("gb/d2/b.jpg", 5000), b3 = file("gb/d3/b.jpg", 5000);
@@ -141,6 +153,9 @@ public class ScanningActivityTest {
         rescan(x, y1, y2, l);
         assertEquals("[Group: 1  x.jpg  /s1  1.95 KB, [x]  y.jpg  /s1  1.95 KB, "
                 + "Group: 2  L.jpg  /s2  4.88 KB, [x]  y.jpg  /s2  4.88 KB]", rows());
+        // Same name, other sizes: each row shows its own file's size.
+        rescan(y1, y2);
+        assertEquals("[Group: 1  y.jpg  /s1  1.95 KB, [x]  y.jpg  /s2  4.88 KB]", rows());
     }
 
     @Test
@@ -168,17 +183,27 @@ public class ScanningActivityTest {
         StartApp.finish(executor);
         assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
         assertEquals("[Group: 1  a.jpg  1.95 KB, [x]  a.jpg  1.95 KB]", rowsByName());
+        // Denied once before: opening the screen again asks again.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        scan("Images");
+        assertEquals(Arrays.asList(asked), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test
-    public void rowsShowVideoFramesAndDocumentPlaceholder() throws Exception {
+    public void rowsShowVideoFramesAndPlaceholders() throws Exception {
         for (String folder : new String[]{"v1", "v2"}) {
             new File(root, folder).mkdirs();
             try (InputStream clip = getClass().getResourceAsStream("/clip.mp4")) {
                 Files.copy(clip, new File(root, folder + "/clip.mp4").toPath());
             }
+            // Files that can't be decoded: no frame, no picture.
+            Files.write(new File(root, folder + "/bad.mp4").toPath(), new byte[3000]);
+            Files.write(new File(root, folder + "/bad.jpg").toPath(), new byte[3000]);
         }
         scan("Videos");
+        rescan(new File(root, "v1/clip.mp4"), new File(root, "v2/clip.mp4"), new File(root, "v1/bad.mp4"), new File(root, "v2/bad.mp4"));
+        assertEquals(R.drawable.videoplay, shadowOf(((ImageView) row(3).findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
         for (int id : new int[]{R.id.iv_imageheader, R.id.iv_image}) {
             View row = row(id == R.id.iv_image ? 1 : 0);
             int pixel = ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap().getPixel(40, 40);
@@ -189,6 +214,8 @@ public class ScanningActivityTest {
         scan("Documents");
         ImageView image = row(1).findViewById(R.id.iv_image);
         assertEquals(R.drawable.doc, shadowOf(image.getDrawable()).getCreatedFromResId());
+        scan("Images");
+        assertEquals("[Group: 1  bad.jpg  2.93 KB, [x]  bad.jpg  2.93 KB]", rowsByName());
     }
 
     @Test
@@ -196,6 +223,9 @@ public class ScanningActivityTest {
         File a2 = file("ga/d2/a.jpg", 2000), a1 = file("ga/d1/a.jpg", 2000), c2 = file("gc/d2/c.jpg", 5000), c1 = file("gc/d1/c.jpg", 5000);
         scan("Images");
         rescan(a2, a1, c2, c1);
+        // The delete confirmation closed with back, by no button.
+        activity.findViewById(R.id.delete).performClick();
+        dialog().cancel();
         menu("Unmark All");
         assertEquals("[Group: 1  a.jpg  /ga/d2  1.95 KB, [ ]  a.jpg  /ga/d1  1.95 KB, "
                 + "Group: 2  c.jpg  /gc/d2  4.88 KB, [ ]  c.jpg  /gc/d1  4.88 KB]", rows());
@@ -238,11 +268,16 @@ public class ScanningActivityTest {
 
     @Test
     public void backAsksWhileScanningAndLeavesForHome() throws Exception {
+        file("ga/d1/a.jpg", 2000);
+        file("ga/d2/a.jpg", 2000);
         activity = StartApp.open("Images", executor);
         activity.onBackPressed();
         assertEquals("Do you want to Abort the Scanning", dialogText(android.R.id.message));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.finish(executor);
+        // The aborted scan, had it been running, stops and adds nothing more.
+        ScanningActivity.get_word_task.doInBackground();
+        assertEquals(Arrays.asList(0, 0), Arrays.asList(ScanningActivity.fileList.size(), ScanningActivity.duplicatelist.size()));
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         scan("Images");
