@@ -85,11 +85,11 @@ public class PDFAdapter extends ArrayAdapter<File> {
                     group = group + 1;
 
                 viewHolder = new ViewHolder();
-                viewHolder.tv_filenameheader = (TextView) convertView.findViewById(R.id.tv_nameheader);
-                viewHolder.headerTitle = (TextView) convertView.findViewById(R.id.headerTitle);
-                viewHolder.tv_dirheader = (TextView) convertView.findViewById(R.id.tv_dirheader);
-                viewHolder.sizeheader = (TextView) convertView.findViewById(R.id.sizeheader);
-                viewHolder.imageheader = (ImageView) convertView.findViewById(R.id.iv_imageheader);
+                viewHolder.tv_filenameheader = convertView.findViewById(R.id.tv_nameheader);
+                viewHolder.headerTitle = convertView.findViewById(R.id.headerTitle);
+                viewHolder.tv_dirheader = convertView.findViewById(R.id.tv_dirheader);
+                viewHolder.sizeheader = convertView.findViewById(R.id.sizeheader);
+                viewHolder.imageheader = convertView.findViewById(R.id.iv_imageheader);
                 if (ScanningActivity.de == 1) {
                     // A flag is appended only when pps equals this position, so trfl index i stays
                     // the flag of row i. Headers hold false.
@@ -162,8 +162,8 @@ public class PDFAdapter extends ArrayAdapter<File> {
             } else {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_pdf, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.tv_filename = (TextView) convertView.findViewById(R.id.tv_name);
-                viewHolder.checkboxdeleteitem = (CheckBox) convertView.findViewById(R.id.deletecheckbox);
+                viewHolder.tv_filename = convertView.findViewById(R.id.tv_name);
+                viewHolder.checkboxdeleteitem = convertView.findViewById(R.id.deletecheckbox);
                 // With de == 1, every file row starts checked.
                 if (ScanningActivity.de == 1) {
                     viewHolder.checkboxdeleteitem.setTag(position);
@@ -225,9 +225,9 @@ public class PDFAdapter extends ArrayAdapter<File> {
                 });
 
 
-                viewHolder.tv_dir = (TextView) convertView.findViewById(R.id.tv_dir);
-                viewHolder.size = (TextView) convertView.findViewById(R.id.size);
-                viewHolder.image = (ImageView) convertView.findViewById(R.id.iv_image);
+                viewHolder.tv_dir = convertView.findViewById(R.id.tv_dir);
+                viewHolder.size = convertView.findViewById(R.id.size);
+                viewHolder.image = convertView.findViewById(R.id.iv_image);
                 if (Apphelper.img == 1) {
 
                     final String path = al_pdf.get(position).getParent();

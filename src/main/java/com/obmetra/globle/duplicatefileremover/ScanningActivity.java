@@ -18,7 +18,6 @@ import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -97,18 +96,18 @@ public class ScanningActivity extends AppCompatActivity {
         // 0 makes the next scan walk storage; 1 makes it reuse fileList and show the progress
         // dialog instead.
         filefinddir = 0;
-        titlebarsolve = (TextView) findViewById(R.id.titlebarsolve);
-        no_duptext = (TextView) findViewById(R.id.no_duptext);
-        loaderimg = (ImageView) findViewById(R.id.loaderimg);
+        titlebarsolve = findViewById(R.id.titlebarsolve);
+        no_duptext = findViewById(R.id.no_duptext);
+        loaderimg = findViewById(R.id.loaderimg);
         // Apphelper.img is used as a 1-based index into loaderimg, so a value of 0 would throw.
         loaderimg.setImageResource(Apphelper.loaderimg[Apphelper.img - 1]);
-        aviloader = (RelativeLayout) findViewById(R.id.loader);
-        titlebar = (RelativeLayout) findViewById(R.id.titlebar);
-        dupllist = (RelativeLayout) findViewById(R.id.dupllist);
+        aviloader = findViewById(R.id.loader);
+        titlebar = findViewById(R.id.titlebar);
+        dupllist = findViewById(R.id.dupllist);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/LeelaUIb_0.ttf");
         titlebarsolve.setTypeface(tf);
         titlebarsolve.setText(Apphelper.titlename + " Files");
-        menu = (Button) findViewById(R.id.menu);
+        menu = findViewById(R.id.menu);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +151,7 @@ public class ScanningActivity extends AppCompatActivity {
             }
         });
 
-        delete = (ImageButton) findViewById(R.id.delete);
+        delete = findViewById(R.id.delete);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +163,7 @@ public class ScanningActivity extends AppCompatActivity {
     }
 
     private void init() {
-        lv_pdf = (ListView) findViewById(R.id.lv_pdf);
+        lv_pdf = findViewById(R.id.lv_pdf);
         dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         fn_permission();
         lv_pdf.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -312,10 +311,10 @@ public class ScanningActivity extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View Viewlayout = inflater.inflate(R.layout.widthseekbar,
-                (ViewGroup) findViewById(R.id.penwithdialog));
+                findViewById(R.id.penwithdialog));
 
-        TextView totalt = (TextView) Viewlayout.findViewById(R.id.totalt);
-        TextView sizet = (TextView) Viewlayout.findViewById(R.id.sizet);
+        TextView totalt = Viewlayout.findViewById(R.id.totalt);
+        TextView sizet = Viewlayout.findViewById(R.id.sizet);
 
         // obj_adapter must be set by a finished scan before this dialog opens; the counts come
         // from its checked files.
@@ -400,7 +399,7 @@ public class ScanningActivity extends AppCompatActivity {
     }
 
     private void LoadAd() {
-        admob_banner_view = (AdView)findViewById(R.id.banner_ad);
+        admob_banner_view = findViewById(R.id.banner_ad);
         banner_adRequest = new AdRequest.Builder().build();
 
         admob_banner_view.loadAd(banner_adRequest);
