@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,8 +53,7 @@ public class PDFAdapter extends ArrayAdapter<File> {
     // Every row gets its own view type, so rows are never recycled into each other
     @Override
     public int getItemViewType(int position) {
-        int result = position;
-        return result;
+        return position;
     }
 
     @Override
@@ -102,7 +100,6 @@ public class PDFAdapter extends ArrayAdapter<File> {
 
                     final String path = al_pdf.get(position).getParent();
                     viewHolder.imageheader.setTag(position);
-                    final File externalCacheDir = Environment.getExternalStorageDirectory();
                     final File image = new File(path, al_pdf.get(position).getName()); //Get Image details
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     // The bounds are read first, so a large photo is decoded at a fraction of its
@@ -119,7 +116,7 @@ public class PDFAdapter extends ArrayAdapter<File> {
                         viewHolder.imageheader.setImageBitmap(bitmap);
                     }
                 } else if (Apphelper.img == 2) {
-                    String videopath = al_pdf.get(position).getParent() + "/" + al_pdf.get(position).getName().toString();
+                    String videopath = al_pdf.get(position).getParent() + "/" + al_pdf.get(position).getName();
                     FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                     // A file that the retriever can't open has no frame, and the retriever is
                     // released all the same.
@@ -201,7 +198,6 @@ public class PDFAdapter extends ArrayAdapter<File> {
                     public void onClick(View v) {
 
                         int checkboxposition = (int) v.getTag();
-                        int checksize = checklist.size();
 
                         // This toggles the row. A checked row is removed from checklist by
                         // matching both parent directory and name. An unchecked row is appended.
@@ -232,7 +228,6 @@ public class PDFAdapter extends ArrayAdapter<File> {
 
                     final String path = al_pdf.get(position).getParent();
                     viewHolder.image.setTag(position);
-                    final File externalCacheDir = Environment.getExternalStorageDirectory();
                     final File image = new File(path, al_pdf.get(position).getName()); //Get Image details
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     bmOptions.inJustDecodeBounds = true;
@@ -245,7 +240,7 @@ public class PDFAdapter extends ArrayAdapter<File> {
                         viewHolder.image.setImageBitmap(bitmap);
                     }
                 } else if (Apphelper.img == 2) {
-                    String videopath = al_pdf.get(position).getParent() + "/" + al_pdf.get(position).getName().toString();
+                    String videopath = al_pdf.get(position).getParent() + "/" + al_pdf.get(position).getName();
                     FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                     try {
                         mmr.setDataSource(videopath);

@@ -193,8 +193,6 @@ public class ScanningActivity extends AppCompatActivity {
                     if (listFile[i].getName().endsWith("." + Apphelper.filetype1)
                             || listFile[i].getName().endsWith("." + Apphelper.filetype2)
                             || listFile[i].getName().endsWith("." + Apphelper.filetype3)) {
-                        String des = listFile[i].getParent();
-
                         // Files under the Android folder of primary storage are left out of the
                         // scan.
                         if (!listFile[i].getParent().contains("/storage/emulated/0/Android/")) {
@@ -264,15 +262,15 @@ public class ScanningActivity extends AppCompatActivity {
         DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         if (t > 1) {
-            hrSize = dec.format(t).concat("");
+            hrSize = dec.format(t);
         } else if (g > 1) {
-            hrSize = dec.format(g).concat("");
+            hrSize = dec.format(g);
         } else if (m > 1) {
-            hrSize = dec.format(m).concat("");
+            hrSize = dec.format(m);
         } else if (k > 1) {
-            hrSize = dec.format(k).concat("");
+            hrSize = dec.format(k);
         } else {
-            hrSize = dec.format(b).concat("");
+            hrSize = dec.format(b);
         }
         return hrSize;
     }
@@ -322,8 +320,7 @@ public class ScanningActivity extends AppCompatActivity {
         totalsize = 0;
         for (int size = 0; size < obj_adapter.checklist.size(); size++) {
             // Sizes are summed in a long, so large totals do not overflow an int.
-            long szs = obj_adapter.checklist.get(size).length();
-            totalsize = totalsize + szs;
+            totalsize = totalsize + obj_adapter.checklist.get(size).length();
         }
         String str = sizevalue(totalsize);
 
@@ -334,8 +331,6 @@ public class ScanningActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        final int sizess = obj_adapter.checklist.size();
-
                         // Every checked file is deleted first, before the matching entries are
                         // removed from fileList.
                         for (int del = 0; del < obj_adapter.checklist.size(); del++) {
@@ -492,7 +487,7 @@ public class ScanningActivity extends AppCompatActivity {
 
                                 } else {
 
-                                    Long size = fileList.get(c).length();
+                                    long size = fileList.get(c).length();
 
                                     sizes = formatFileSize(size);
                                     sizesdup = sizevalue(size);
