@@ -1,14 +1,11 @@
 // Stand-in for FFmpegMediaMetadataRetriever, whose served library is native Android code that
-// cannot load under Robolectric. It hands on to JCodec (pure Java): frames through FrameGrab,
-// tags through the file's iTunes metadata.
+// cannot load under Robolectric. It hands on to JCodec (pure Java) for frames, through FrameGrab.
 package wseemann.media;
 
 import android.graphics.Bitmap;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.JCodecUtil;
-import org.jcodec.containers.mp4.boxes.MetaValue;
-import org.jcodec.movtool.MetadataEditor;
 import org.jcodec.scale.AWTUtil;
 
 import java.awt.image.BufferedImage;
@@ -17,8 +14,6 @@ import java.io.IOException;
 
 public class FFmpegMediaMetadataRetriever {
     public static final int OPTION_CLOSEST = 3;
-    public static final String METADATA_KEY_ALBUM = "album";
-    public static final String METADATA_KEY_ARTIST = "artist";
 
     private File file;
 
@@ -33,17 +28,6 @@ public class FFmpegMediaMetadataRetriever {
             // An unreadable file fails as an unknown one does.
         }
         throw new IllegalArgumentException("setDataSource failed: " + path);
-    }
-
-    /** The album (©alb) or artist (©ART) tag, or null where the file has none. */
-    public String extractMetadata(String key) {
-        int fourcc = METADATA_KEY_ALBUM.equals(key) ? 0xA9616C62 : METADATA_KEY_ARTIST.equals(key) ? 0xA9415254 : 0;
-        try {
-            MetaValue value = MetadataEditor.createFrom(file).getItunesMeta().get(fourcc);
-            return value == null ? null : value.getString();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** The frame nearest timeUs microseconds, or null where the file has none or can't be decoded. */

@@ -122,8 +122,6 @@ public class PDFAdapter extends ArrayAdapter<File> {
                     // released all the same.
                     try {
                         mmr.setDataSource(videopath);
-                        String composer = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        String abc = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
                         // The time is in microseconds, so this takes the frame closest to 2 seconds
                         // into the video.
                         bit1 = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
@@ -244,8 +242,6 @@ public class PDFAdapter extends ArrayAdapter<File> {
                     FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                     try {
                         mmr.setDataSource(videopath);
-                        String composer = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        String abc = mmr.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
                         bit1 = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
                     } catch (IllegalArgumentException e) {
                         bit1 = null;
