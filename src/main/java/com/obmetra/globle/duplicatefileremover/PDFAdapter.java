@@ -34,12 +34,12 @@ public class PDFAdapter extends ArrayAdapter<File> {
     int valuegp = 0;
     /**
      * Shared by all instances and cleared by each new adapter. checklist holds the files marked
-     * for deletion, and trfl holds one checked flag per list position.
+     * for deletion, and checkedflags holds one checked flag per list position.
      */
     public static ArrayList<File> checklist = new ArrayList<File>();
-    public static ArrayList<Boolean> trfl = new ArrayList<Boolean>();
+    public static ArrayList<Boolean> checkedflags = new ArrayList<Boolean>();
     Bitmap bit1;
-    int pps = 0;
+    int flagcount = 0;
     int total_checked = 0;
 
     public PDFAdapter(Context context, ArrayList<File> al_pdf) {
@@ -47,7 +47,7 @@ public class PDFAdapter extends ArrayAdapter<File> {
         this.context = context;
         this.al_pdf = al_pdf;
         checklist.clear();
-        trfl.clear();
+        checkedflags.clear();
     }
 
     // Every row gets its own view type, so rows are never recycled into each other
@@ -89,11 +89,11 @@ public class PDFAdapter extends ArrayAdapter<File> {
                 viewHolder.sizeheader = convertView.findViewById(R.id.sizeheader);
                 viewHolder.imageheader = convertView.findViewById(R.id.iv_imageheader);
                 if (ScanningActivity.de == 1) {
-                    // A flag is appended only when pps equals this position, so trfl index i stays
+                    // A flag is appended only when flagcount equals this position, so checkedflags index i stays
                     // the flag of row i. Headers hold false.
-                    if (pps == position) {
-                        trfl.add(false);
-                        pps = pps + 1;
+                    if (flagcount == position) {
+                        checkedflags.add(false);
+                        flagcount = flagcount + 1;
                     }
                 }
                 if (Apphelper.img == 1) {
@@ -171,19 +171,19 @@ public class PDFAdapter extends ArrayAdapter<File> {
                 } else if (ScanningActivity.mark == 3) {
                     viewHolder.checkboxdeleteitem.setTag(position);
                     viewHolder.checkboxdeleteitem.setChecked(false);
-                    if (pps == position) {
-                        trfl.add(false);
-                        pps++;
+                    if (flagcount == position) {
+                        checkedflags.add(false);
+                        flagcount++;
                     }
 
                 }
                 // In de mode, a checked row is added to checklist with a true flag. This happens
-                // only once per position, in list order, through the pps check.
+                // only once per position, in list order, through the flagcount check.
                 if (ScanningActivity.de == 1 && viewHolder.checkboxdeleteitem.isChecked()) {
-                    if (pps == position) {
+                    if (flagcount == position) {
                         checklist.add(al_pdf.get(position));
-                        trfl.add(true);
-                        pps++;
+                        checkedflags.add(true);
+                        flagcount++;
 
                     }
                 }
@@ -200,19 +200,19 @@ public class PDFAdapter extends ArrayAdapter<File> {
                         // This toggles the row. A checked row is removed from checklist by
                         // matching both parent directory and name. An unchecked row is appended.
                         // Removing and then re-adding at the same index replaces that row's flag
-                        // in trfl.
-                        if (trfl.get(checkboxposition)) {
+                        // in checkedflags.
+                        if (checkedflags.get(checkboxposition)) {
                             for (int i = 0; i < checklist.size(); i++) {
                                 if (al_pdf.get(checkboxposition).getParent().equals(checklist.get(i).getParent()) && al_pdf.get(checkboxposition).getName().equals(checklist.get(i).getName())) {
                                     checklist.remove(i);
-                                    trfl.remove(checkboxposition);
-                                    trfl.add(checkboxposition, false);
+                                    checkedflags.remove(checkboxposition);
+                                    checkedflags.add(checkboxposition, false);
                                 }
                             }
-                        } else if (!trfl.get(checkboxposition)) {
+                        } else if (!checkedflags.get(checkboxposition)) {
                             checklist.add(al_pdf.get(checkboxposition));
-                            trfl.remove(checkboxposition);
-                            trfl.add(checkboxposition, true);
+                            checkedflags.remove(checkboxposition);
+                            checkedflags.add(checkboxposition, true);
 
                         }
                     }
