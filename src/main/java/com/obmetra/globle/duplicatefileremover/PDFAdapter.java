@@ -31,14 +31,14 @@ public class PDFAdapter extends ArrayAdapter<File> {
     int group = 0;
     Bitmap bitmap;
     Bitmap thumb;
-    int valuegp = 0;
+    int groupnumber = 0;
     /**
      * Shared by all instances and cleared by each new adapter. checklist holds the files marked
      * for deletion, and checkedflags holds one checked flag per list position.
      */
     public static ArrayList<File> checklist = new ArrayList<File>();
     public static ArrayList<Boolean> checkedflags = new ArrayList<Boolean>();
-    Bitmap bit1;
+    Bitmap frame;
     int flagcount = 0;
     int total_checked = 0;
 
@@ -74,9 +74,9 @@ public class PDFAdapter extends ArrayAdapter<File> {
             // their rows are first created.
             if (al_pdf.get(position).getName().equals(ScanningActivity.mylist.get(group))) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_header, parent, false);
-                // valuegp counts the headers built so far and gives the 1-based group number shown
+                // groupnumber counts the headers built so far and gives the 1-based group number shown
                 // in the title.
-                valuegp = valuegp + 1;
+                groupnumber = groupnumber + 1;
                 // group stops at the last index of mylist, so later rows keep comparing against
                 // the last name.
                 if (group < ScanningActivity.mylist.size() - 1)
@@ -124,14 +124,14 @@ public class PDFAdapter extends ArrayAdapter<File> {
                         mmr.setDataSource(videopath);
                         // The time is in microseconds, so this takes the frame closest to 2 seconds
                         // into the video.
-                        bit1 = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                        frame = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
                     } catch (IllegalArgumentException e) {
-                        bit1 = null;
+                        frame = null;
                     }
                     mmr.release();
                     // If no frame is returned, the generic video icon is shown instead.
-                    if(bit1!=null){
-                        Bitmap videoimg= Bitmap.createScaledBitmap(bit1,80,80,true);
+                    if(frame!=null){
+                        Bitmap videoimg= Bitmap.createScaledBitmap(frame,80,80,true);
                         viewHolder.imageheader.setImageBitmap(videoimg);
                     }else{
                         viewHolder.imageheader.setImageResource(R.drawable.videoplay);
@@ -148,7 +148,7 @@ public class PDFAdapter extends ArrayAdapter<File> {
                 viewHolder.tv_dirheader.setTypeface(tf);
                 viewHolder.sizeheader.setTypeface(tf);
                 viewHolder.headerTitle.setTypeface(tf);
-                viewHolder.headerTitle.setText("Group: " + valuegp);
+                viewHolder.headerTitle.setText("Group: " + groupnumber);
                 viewHolder.tv_filenameheader.setText(al_pdf.get(position).getName());
                 viewHolder.tv_dirheader.setText(al_pdf.get(position).getParent());
                 // sizelist is indexed by position, in parallel with al_pdf.
@@ -242,13 +242,13 @@ public class PDFAdapter extends ArrayAdapter<File> {
                     FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
                     try {
                         mmr.setDataSource(videopath);
-                        bit1 = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                        frame = mmr.getFrameAtTime(2000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
                     } catch (IllegalArgumentException e) {
-                        bit1 = null;
+                        frame = null;
                     }
                     mmr.release();
-                    if(bit1!=null){
-                        Bitmap videoimg= Bitmap.createScaledBitmap(bit1,80,80,true);
+                    if(frame!=null){
+                        Bitmap videoimg= Bitmap.createScaledBitmap(frame,80,80,true);
                         viewHolder.image.setImageBitmap(videoimg);
                     }else{
                         viewHolder.image.setImageResource(R.drawable.videoplay);
