@@ -43,7 +43,7 @@ import java.util.Locale;
  * before each new scan.
  */
 public class ScanningActivity extends AppCompatActivity {
-    public static GetStatusTask get_word_task;
+    public static GetStatusTask scan_task;
     public static ArrayList<File> fileList = new ArrayList<File>();
     public static ArrayList<File> duplicatelist = new ArrayList<File>();
     public static ArrayList<String> deletearry = new ArrayList<String>();
@@ -156,7 +156,7 @@ public class ScanningActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 de = 0;
-                showChangeLangDialog();
+                showDeleteDialog();
 
             }
         });
@@ -184,7 +184,7 @@ public class ScanningActivity extends AppCompatActivity {
     public ArrayList<File> getfile(File dir) {
 
         File listFile[] = dir.listFiles();
-        if (listFile != null && listFile.length > 0 && !get_word_task.isCancelled()) {
+        if (listFile != null && listFile.length > 0 && !scan_task.isCancelled()) {
             for (int i = 0; i < listFile.length; i++) {
                 if (listFile[i].isDirectory()) {
                     getfile(listFile[i]);
@@ -222,8 +222,8 @@ public class ScanningActivity extends AppCompatActivity {
         } else {
             // With permission already held, the scan runs on the background task.
             boolean_permission = true;
-            get_word_task = new ScanningActivity.GetStatusTask();
-            get_word_task.execute();
+            scan_task = new ScanningActivity.GetStatusTask();
+            scan_task.execute();
         }
     }
 
@@ -235,8 +235,8 @@ public class ScanningActivity extends AppCompatActivity {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 boolean_permission = true;
-                get_word_task = new ScanningActivity.GetStatusTask();
-                get_word_task.execute();
+                scan_task = new ScanningActivity.GetStatusTask();
+                scan_task.execute();
             } else {
 
                 Toast.makeText(getApplicationContext(), "Please allow the permission", Toast.LENGTH_SHORT).show();
@@ -304,7 +304,7 @@ public class ScanningActivity extends AppCompatActivity {
         return hrSize;
     }
 
-    public void showChangeLangDialog() {
+    public void showDeleteDialog() {
         popDialog = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -364,8 +364,8 @@ public class ScanningActivity extends AppCompatActivity {
                         // The list is cleared before the task starts; while the task refills it,
                         // the adapter below is bound to an empty list of its own.
                         duplicatelist.clear();
-                        get_word_task = new ScanningActivity.GetStatusTask();
-                        get_word_task.execute();
+                        scan_task = new ScanningActivity.GetStatusTask();
+                        scan_task.execute();
 
                         de = 1;
                         obj_adapter = new PDFAdapter(getApplicationContext(), new ArrayList<File>());
@@ -574,7 +574,7 @@ public class ScanningActivity extends AppCompatActivity {
 
                             // A cancelled AsyncTask does not run onPostExecute, so the result
                             // views are never shown for an aborted scan.
-                            get_word_task.cancel(true);
+                            scan_task.cancel(true);
 
                             dialog.cancel();
                             ShowInterstitialAd();

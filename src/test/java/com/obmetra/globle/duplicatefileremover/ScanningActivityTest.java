@@ -276,7 +276,7 @@ public class ScanningActivityTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.finish(executor);
         // The aborted scan, had it been running, stops and adds nothing more.
-        ScanningActivity.get_word_task.doInBackground();
+        ScanningActivity.scan_task.doInBackground();
         assertEquals(Arrays.asList(0, 0), Arrays.asList(ScanningActivity.fileList.size(), ScanningActivity.duplicatelist.size()));
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
